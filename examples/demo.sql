@@ -1,4 +1,5 @@
 -- Demo zone for the audit jobs: psql "postgresql://sysaza:sysaza@localhost/sysaza" -f examples/demo.sql
+set client_min_messages = warning;
 -- Zone demo (audit enabled) with an audited Main table Customers and an audited system table Currencies, and
 -- zone noaudit (audit disabled). History is made by ann and bob in separate transactions.
 drop schema if exists demo cascade;
@@ -39,11 +40,12 @@ begin;
 insert into demo.customers values
   ('c1', '{"nwId": "c1", "Account": "A-100", "CustomerName": {"NameName": "Acme Ltd"}, "Status": "Open", "Notes": "first",
     "Balance": {"CurrencyValue": 1250, "CurrencyDecimals": 2, "CurrencyCode": "USD"}, "CreditLimit": "5000", "TaxId": "T-1"}'),
-  ('c2', '{"nwId": "c2", "Account": "A-200", "CustomerName": {"NameName": "Brick Co"}, "Status": "Open"}');
+  ('c2', '{"nwId": "c2", "Account": "A-200", "CustomerName": {"NameName": "Brick Co"}, "Status": "Open",
+    "znwWorkflowInstance": {"State": "Draft"}}');
 insert into demo.currencies values ('usd', '{"nwId": "usd", "Code": "USD", "Rate": "1.00"}');
 commit;
 set "sysaza.user" = 'bob';
-update demo.customers set doc = doc || '{"Status": "Closed", "CreditLimit": "7000", "TaxId": "T-2"}' where nwid = 'c1';
+update demo.customers set doc = doc || '{"Account": "A-101", "Status": "Closed", "CreditLimit": "7000", "TaxId": "T-2"}' where nwid = 'c1';
 set "sysaza.user" = 'ann';
 begin;
 update demo.customers set doc = doc || '{"Notes": "second", "Balance": {"CurrencyValue": 990, "CurrencyDecimals": 2, "CurrencyCode": "EUR"}}' where nwid = 'c1';
@@ -51,6 +53,9 @@ update demo.customers set doc = (doc - 'Notes') || '{"Region": "West"}' where nw
 commit;
 update demo.currencies set doc = doc || '{"Rate": "1.10"}' where nwid = 'usd';
 set "sysaza.user" = 'carl';
-update demo.customers set doc = doc || '{"Status": "Review"}' where nwid = 'c2';
+update demo.customers set doc = doc || '{"Status": "Review", "znwWorkflowInstance": {"State": "Review", "WorkflowApprovalId": "AP-7"}}'
+  where nwid = 'c2';
 set "sysaza.user" = 'bob';
 delete from demo.customers where nwid = 'c2';
+set "sysaza.user" = 'ann';
+update demo.customers set doc = doc where nwid = 'c1';
