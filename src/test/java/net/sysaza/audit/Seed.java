@@ -35,17 +35,22 @@ public final class Seed {
         }
     }
 
-    /** The docs of a table (zone.table) matching an optional SQL condition. */
-    public static List<Document> docs(String table, String condition) throws Exception {
-        List<Document> docs = new ArrayList<>();
+    /** The first column of a query's rows, as text. */
+    public static List<String> column(String query) throws Exception {
+        List<String> values = new ArrayList<>();
         try (Connection connection = NwDbJDBCConnection.open(); Statement statement = connection.createStatement();
-             ResultSet rows = statement.executeQuery("select doc::text from " + table + " where " + condition
-                     + " order by doc->>'nwCreatedDate'")) {
+             ResultSet rows = statement.executeQuery(query)) {
             while (rows.next()) {
-                docs.add(Document.parse(rows.getString(1)));
+                values.add(rows.getString(1));
             }
         }
-        return docs;
+        return values;
+    }
+
+    /** The docs of a table (zone.table) matching an SQL condition, oldest first. */
+    public static List<Document> docs(String table, String condition) throws Exception {
+        return column("select doc::text from " + table + " where " + condition + " order by doc->>'nwCreatedDate'")
+                .stream().map(Document::parse).toList();
     }
 
     public static NwContext context(String zone, String user) throws Exception {
