@@ -3,7 +3,7 @@ set client_min_messages = warning;
 -- srcto differs from srcfrom in: Sales Rep's Active, a permission added to Sales Manager's PermissionsList, the
 -- FilterDataItems of the restricted fields profile Customer Credit (referenced from permission Customer Access),
 -- a child role Sales Trainee (only in srcto) under Sales Manager, a role Temp Role only in srcfrom, and the Finance
--- role Auditor's Active.
+-- role Auditor's Active; the role Clerk is the same in both.
 drop schema if exists srcfrom cascade;
 drop schema if exists srcto cascade;
 delete from cloudauth.znwzones where nwid in ('srcfrom', 'srcto');
@@ -24,6 +24,8 @@ insert into srcfrom.roles values
   ('r2', '{"Role": "Sales Rep", "Active": true, "RoleType": "Business", "Description": "Sells", "SystemGroup": "Sales",
     "ProductModule": "CRM", "PermissionsList": [{"Permission": "Customer Access"}]}'),
   ('r3', '{"Role": "Auditor", "Active": true, "RoleType": "Control", "Description": "Audits", "SystemGroup": "Finance",
+    "ProductModule": "ERP", "PermissionsList": [{"Permission": "Ledger Access"}]}'),
+  ('r6', '{"Role": "Clerk", "Active": true, "RoleType": "Business", "Description": "Books", "SystemGroup": "Finance",
     "ProductModule": "ERP", "PermissionsList": [{"Permission": "Ledger Access"}]}'),
   ('r4', '{"Role": "Temp Role", "Active": true, "RoleType": "Business", "Description": "Temporary", "SystemGroup": "Sales",
     "ProductModule": "CRM"}');
