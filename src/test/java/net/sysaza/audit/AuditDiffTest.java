@@ -136,6 +136,20 @@ class AuditDiffTest {
     }
 
     @Test
+    void aFailedDiffIsReportedWithTheRecordsIds() throws Exception {
+        try (NwContext ann = Seed.context("demo", "ann")) {
+            String error = AuditDiffUtils.logDiffError(ann, new IllegalStateException("broken"), "c1", "a1", "Customers");
+            assertTrue(error.startsWith("AUD-SYS-0006: The diff of table Customers (nwId c1, AuditNwId a1) could not be generated."
+                    + " AUD-SYS-0007: Check the server log near "), error);
+
+            Document shown = AuditDiffUtils.getAuditRecordWhenDiffFails(new Document("nwId", "c1").append("AuditNwId", "a1"), error);
+            assertEquals(List.of("c1", "a1", error), List.of(shown.getString("nwId"), shown.getString("AuditNwId"),
+                    shown.getString("DiffHighlightsAll")));
+            assertEquals(60, shown.getString("DiffHighlights").length());
+        }
+    }
+
+    @Test
     void earliestNotGeneratedDateIsTheOldestRowWithoutDiff() throws Exception {
         try (NwContext ann = Seed.context("demo", "ann")) {
             assertEquals(Seed.docs(AUDIT, "true").get(0).getString("nwCreatedDate"),

@@ -13,7 +13,6 @@ import java.util.Set;
 import javax.annotation.Nullable;
 
 import net.sysaza.audit.NwSysAuditException;
-import net.sysaza.authentication.RoleHierarchyFlattening;
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.dataaccess.MetadataQuery;
 import net.sysaza.dataaccess.logicblocks.executor.LogicBlockBase;
@@ -295,11 +294,11 @@ public class SecurityReleaseComparisonAsync extends LogicBlockBase {
 		try (
 				// Find the roots of the source zone
 				NwDbConnection fromConnection = NwDbConnection.getConnection(fromCtx,
-						RoleHierarchyFlattening.CLOUD_TENANT);
+						SecurityReleaseComparison.CLOUD_TENANT);
 				NwDbQueryResultSet resultSet =
 						new NwDbQueryStatementLowLevelBuilder(
 								fromConnection.getCtx(),
-								RoleHierarchyFlattening.ROLE_RELATIONSHIPS_TABLE_ENTRY)
+								SecurityReleaseComparison.ROLE_RELATIONSHIPS_TABLE_ENTRY)
 								.setStreamMode(true)
 								.setFilterCriteria(filterCriteria)
 								.setFieldTypeMap(ROLE_RELATIONSHIPS_FIELD_TYPES)
@@ -328,11 +327,11 @@ public class SecurityReleaseComparisonAsync extends LogicBlockBase {
 		try (
 				// Find the roots of the destination zone
 				NwDbConnection toConnection = NwDbConnection.getConnection(toCtx,
-						RoleHierarchyFlattening.CLOUD_TENANT);
+						SecurityReleaseComparison.CLOUD_TENANT);
 				NwDbQueryResultSet resultSet =
 						new NwDbQueryStatementLowLevelBuilder(
 								toConnection.getCtx(),
-								RoleHierarchyFlattening.ROLE_RELATIONSHIPS_TABLE_ENTRY)
+								SecurityReleaseComparison.ROLE_RELATIONSHIPS_TABLE_ENTRY)
 								.setStreamMode(true)
 								.setFilterCriteria(filterCriteria)
 								.setFieldTypeMap(ROLE_RELATIONSHIPS_FIELD_TYPES)
@@ -366,17 +365,17 @@ public class SecurityReleaseComparisonAsync extends LogicBlockBase {
 		try (
 				// traverse downward through the tree to capture all changes from both zones
 				NwDbConnection fromConnection = NwDbConnection.getConnection(fromCtx,
-						RoleHierarchyFlattening.CLOUD_TENANT);
+						SecurityReleaseComparison.CLOUD_TENANT);
 				NwDbQueryResultSet resultSet =
 						new NwDbQueryStatementLowLevelBuilder(
 								fromConnection.getCtx(),
-								RoleHierarchyFlattening.ROLE_RELATIONSHIPS_TABLE_ENTRY)
+								SecurityReleaseComparison.ROLE_RELATIONSHIPS_TABLE_ENTRY)
 								.setStreamMode(true)
 								.setFilterCriteria(new Document(
 										SecurityReleaseComparisonAsync.PARENT,
 										currentNodeChildRole))
 								.setFieldTypeMap(
-										RoleHierarchyFlattening.ROLE_RELATIONSHIPS_FIELD_TYPES)
+										SecurityReleaseComparison.ROLE_RELATIONSHIPS_FIELD_TYPES)
 								.build().execute(fromConnection)
 		) {
 
@@ -407,17 +406,17 @@ public class SecurityReleaseComparisonAsync extends LogicBlockBase {
 		try (
 				// traverse downward through the tree to capture all changes from both zones
 				NwDbConnection toConnection = NwDbConnection.getConnection(toCtx,
-						RoleHierarchyFlattening.CLOUD_TENANT);
+						SecurityReleaseComparison.CLOUD_TENANT);
 				NwDbQueryResultSet resultSet =
 						new NwDbQueryStatementLowLevelBuilder(
 								toConnection.getCtx(),
-								RoleHierarchyFlattening.ROLE_RELATIONSHIPS_TABLE_ENTRY)
+								SecurityReleaseComparison.ROLE_RELATIONSHIPS_TABLE_ENTRY)
 								.setStreamMode(true)
 								.setFilterCriteria(new Document(
 										SecurityReleaseComparisonAsync.PARENT,
 										currentNodeChildRole))
 								.setFieldTypeMap(
-										RoleHierarchyFlattening.ROLE_RELATIONSHIPS_FIELD_TYPES)
+										SecurityReleaseComparison.ROLE_RELATIONSHIPS_FIELD_TYPES)
 								.build().execute(toConnection)
 		) {
 
