@@ -54,7 +54,7 @@ public class Document extends LinkedHashMap<String, Object> {
     }
 
     public String getString(String key, String defaultValue) {
-        return containsKey(key) ? getString(key) : defaultValue;
+        return get(key) != null ? getString(key) : defaultValue;
     }
 
     public Boolean getBoolean(String key) {
@@ -62,7 +62,7 @@ public class Document extends LinkedHashMap<String, Object> {
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        return containsKey(key) ? getBoolean(key) : defaultValue;
+        return get(key) != null ? getBoolean(key) : defaultValue;
     }
 
     public Integer getInteger(String key) {

@@ -6,9 +6,7 @@ import org.bson.Document;
 public class FetchSpecification {
 
     private String table;
-    private String applicationName;
     private boolean isAudit;
-    private boolean skipRecordCount;
     private Document filterCriteria = new Document();
 
     private FetchSpecification() {
@@ -35,8 +33,8 @@ public class FetchSpecification {
             return this;
         }
 
+        /** The application is accepted; the stand-in's fetch is the same for every application. */
         public Builder setApplicationName(String applicationName) {
-            spec.applicationName = applicationName;
             return this;
         }
 
@@ -45,8 +43,8 @@ public class FetchSpecification {
             return this;
         }
 
+        /** Accepted; the stand-in's fetch does not count the records. */
         public Builder setSkipRecordCount(boolean skipRecordCount) {
-            spec.skipRecordCount = skipRecordCount;
             return this;
         }
 
