@@ -253,6 +253,10 @@ public class AuditDiffDbUtils {
         if (mostRecentInTransactionAuditRecord != null) {
             // the record found stands for the inserted state, so it is marked as an INSERT
             mostRecentInTransactionAuditRecord.put("Action", "INSERT");
+            // but the insert keeps its own audit id, transaction, date and user
+            for (String field : List.of("AuditNwId", "nwTransactionId", "nwCreatedDate", "nwCreatedByUser")) {
+                mostRecentInTransactionAuditRecord.put(field, auditRecord.get(field));
+            }
             return mostRecentInTransactionAuditRecord;
         }
         return auditRecord;

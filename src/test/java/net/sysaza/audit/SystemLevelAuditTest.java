@@ -46,6 +46,15 @@ class SystemLevelAuditTest {
         assertFalse(closed.getBoolean("IsSystemTableSysAud"));
         assertTrue(rows.stream().allMatch(row -> row.getString("nwSysAuditNwId") != null
                 && row.getString("nwSysAuditTransactionId") != null && row.getString("nwAuditCreatedDate") != null));
+        // the INSERT rows carry ann's own insert audit rows, with the state at the end of her transaction
+        for (Document insert : Seed.docs("demo.customers_audit", "doc->>'Action' = 'INSERT'")) {
+            Document copied = rows.stream().filter(row -> insert.getString("AuditNwId").equals(row.getString("nwSysAuditNwId")))
+                    .findFirst().orElseThrow();
+            assertEquals(List.of("INSERT", "ann", insert.getString("nwTransactionId"), insert.getString("nwCreatedDate")),
+                    List.of(copied.getString("nwSysAuditAction"), copied.getString("nwAuditCreatedByUser"),
+                            copied.getString("nwSysAuditTransactionId"), copied.getString("nwAuditCreatedDate")));
+        }
+        assertTrue(rows.get(0).getString("nwSysAuditDiffHighlightsAll").contains("Account = A-100"));
         // the second update of ann's transaction and carl's update are not copied
         assertTrue(rows.stream().noneMatch(row -> row.getString("nwSysAuditDiffHighlightsAll").equals("Status = Review")));
     }
