@@ -115,10 +115,14 @@ public class AuditDisableUtils implements AuditDisableUtilsService {
         public void close() throws Exception {
            if (auditTriggerExists && !codePathRequiresAuditEnabled) {
 
-               if (includeBulkAudit) {
-                    AuditBulkUtils.bulkAuditAfter(nwCtx, table, filterCriteria, countAudits);
+               try {
+                   if (includeBulkAudit) {
+                        AuditBulkUtils.bulkAuditAfter(nwCtx, table, filterCriteria, countAudits);
+                   }
+               } finally {
+                   // the trigger comes back even when the after capture fails
+                   modifyAuditTrigger(nwCtx, table, true);
                }
-               modifyAuditTrigger(nwCtx, table, true);
 
            }
         }
@@ -207,13 +211,25 @@ public class AuditDisableUtils implements AuditDisableUtilsService {
                                                         throws NwException {
             super();
             for (String table : tables) {
-                closeables.add(
-                        new AuditDisableCloseableResult(
-                            nwCtx,
-                            table,
-                            filterCriteria,
-                            codePathRequiresAuditEnabled,
-                            includeBulkAudit));
+                try {
+                    closeables.add(
+                            new AuditDisableCloseableResult(
+                                nwCtx,
+                                table,
+                                filterCriteria,
+                                codePathRequiresAuditEnabled,
+                                includeBulkAudit));
+                }
+                catch (Exception e) {
+                    // no closeable reaches the caller, so give back the triggers already dropped
+                    try {
+                        close();
+                    }
+                    catch (Exception closeException) {
+                        e.addSuppressed(closeException);
+                    }
+                    throw e;
+                }
             }
         }
 

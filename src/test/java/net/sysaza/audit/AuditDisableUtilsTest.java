@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.Set;
@@ -85,6 +86,12 @@ class AuditDisableUtilsTest {
         String message = assertThrows(NwException.class,
                 () -> service.disableAudit(ctx, "AuditFilterGeneration", false)).getMessage();
         assertTrue(message.startsWith("AUD-BULK-0002"), message);
+
+        // a refused later table of a set gives back the triggers already dropped
+        message = assertThrows(NwException.class, () -> service.disableAudit(ctx,
+                new LinkedHashSet<>(List.of("Customers", "AuditFilterGeneration")), false)).getMessage();
+        assertTrue(message.startsWith("AUD-BULK-0002"), message);
+        assertEquals(AUDIT_TRIGGER, triggers("customers"));
     }
 
     @Test
@@ -107,6 +114,7 @@ class AuditDisableUtilsTest {
             }
         }).getMessage();
         assertTrue(message.startsWith("AUD-BULK-0001"), message);
+        assertEquals(AUDIT_TRIGGER, triggers("customers"));
     }
 
     @Test
