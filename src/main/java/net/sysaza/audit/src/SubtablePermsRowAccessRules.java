@@ -63,9 +63,9 @@ public class SubtablePermsRowAccessRules extends Subtable {
 	public Map<String, Document> generateRecordMap(List<Document> subtableRecords) throws NwException {
 		// input each subtable record into the record map, using each of the field contents of the subtableRecord to construct the identifying 'key' of the record.
 		Map<String, Document> recordMap = new HashMap<>();
+		Map<String, Integer> usedGroupNames = new HashMap<>();
 		for (Document subtableRecord : subtableRecords) {
 			String key = "";
-			Map<String, Integer> usedGroupNames = new HashMap<>();
 			for (String s : idFields) {
 				if (subtableRecord.get(s) != null) {
 					String newKey = subtableRecord.get(s).toString();
@@ -110,7 +110,7 @@ public class SubtablePermsRowAccessRules extends Subtable {
 		if (usedGroupNames.containsKey(subtableRecord.getString(s))) {
 			int rowNumber = usedGroupNames.get(newKey) + 1;
 			usedGroupNames.put(newKey, rowNumber);
-			newKey += "row " + rowNumber;
+			newKey += " row " + rowNumber;
 		} else {
 			usedGroupNames.put(newKey, 1);
 		}
@@ -126,9 +126,10 @@ public class SubtablePermsRowAccessRules extends Subtable {
 			Document firstRecord = recordMap.get(key);
 			Document secondRecord = subtableRecord;
 			for (String orField: orFields) {
-				if (firstRecord.get(orField) instanceof Boolean) {
-					boolean bool1 = firstRecord.getBoolean(orField);
-					boolean bool2 = secondRecord.getBoolean(orField);
+				// a missing value counts as false
+				if (firstRecord.get(orField) == null || firstRecord.get(orField) instanceof Boolean) {
+					boolean bool1 = Boolean.TRUE.equals(firstRecord.getBoolean(orField));
+					boolean bool2 = Boolean.TRUE.equals(secondRecord.getBoolean(orField));
 					firstRecord.put(orField, bool1 || bool2);
 				}
 				else {

@@ -86,7 +86,7 @@ public class SubtableWorkflowSecurity extends Subtable {
 				for (String orField: orFields) {
 					if (firstRecord.get(orField) instanceof Boolean) {
 						boolean bool1 = firstRecord.getBoolean(orField);
-						boolean bool2 = secondRecord.getBoolean(orField);
+						boolean bool2 = Boolean.TRUE.equals(secondRecord.getBoolean(orField)); // a missing value counts as false
 						firstRecord.put(orField, bool1 || bool2);
 					} else if (firstRecord.get(orField) instanceof String) {
 						String string1 = firstRecord.getString(orField);

@@ -68,6 +68,11 @@ class SubtableRulesTest {
                 rule("{\"SecurityGroup\": \"Sales\", \"AllowDelete\": \"no\"}"));
         assertTrue(assertThrows(NwException.class, () -> new SubtablePermsRowAccessRules().compareValues(before, notBoolean))
                 .getMessage().startsWith("SRC-ERR-0004: Field AllowDelete"));
+        // a flag that a merged rule lacks counts as false
+        Document missingFlags = record("AccessRules", rule("{\"SecurityGroup\": \"Sales\", " + allowNone + "}"),
+                rule("{\"SecurityGroup\": \"Sales\", \"AllowRead\": true}"));
+        assertEquals(List.of(new Document("Sales  changed", List.of(new Document("AllowRead changed", new Document("From", "false").append("To", "true"))))),
+                new SubtablePermsRowAccessRules().compareValues(before, missingFlags));
     }
 
     @Test
@@ -91,5 +96,14 @@ class SubtableRulesTest {
                 new Document("Referenced WorkflowRestrictedFieldProfile changed",
                         List.of(new Document("Order Fields changed", changedProfiles.get("Order Fields"))))),
                 changes);
+
+        // a flag that a merged rule lacks counts as false
+        SubtableWorkflowSecurity readOnly = new SubtableWorkflowSecurity(Map.of());
+        readOnly.setFieldsToCompareInSubtableManually(Set.of(new Field("AllowRead", DataItemType.TrueFalse)));
+        Document missingFlags = record("WorkflowAccessRules",
+                rule("{\"WorkflowDefinition\": \"Orders\", \"AllowRead\": false, \"AllowUpdate\": true, \"WorkflowRestrictedFieldProfile\": \"Order Fields\"}"),
+                rule("{\"WorkflowDefinition\": \"Orders\", \"AllowRead\": true, \"WorkflowRestrictedFieldProfile\": \"Order Fields\"}"));
+        assertEquals(List.of(new Document("Orders  changed", List.of(new Document("AllowRead changed", new Document("From", "false").append("To", "true"))))),
+                readOnly.compareValues(before, missingFlags));
     }
 }
