@@ -347,6 +347,13 @@ public class SecurityReleaseComparisonAsync extends LogicBlockBase {
 				// only track the tree if it contains a changed record
 				if (roleDocMap.containsKey(rootNodeRoleName)) {
 					setOfRootNodesTo.add(rootNodeRoleName);
+
+					// a root of the destination zone alone is tracked too
+					if (!setOfRootNodesFrom.contains(rootNodeRoleName)) {
+						Deque<String> processedRecords = new ArrayDeque<>();
+						processedRecords.add(rootNodeRoleName);
+						visitEachChildNode(fromCtx, toCtx, aggregatedChanges, roleChanges, foundData, processedRecords);
+					}
 				}
 			}
 		}
