@@ -114,9 +114,9 @@ public class SystemLevelAudit implements SystemLibraryMethod
       final DiffStatusTotal diffStatusTotal = new DiffStatusTotal(nwCtx, "");
 
       final Document dateCriteriaFrom =
-            new Document("nwCreatedDate", new Document("$gt", auditFrom));
+            new Document("nwCreatedDate", new Document("$gte", auditFrom));
       final Document dateCriteriaThrough =
-            new Document("nwCreatedDate", new Document("$lt", auditThrough));
+            new Document("nwCreatedDate", new Document("$lte", auditThrough));
       final Document filterCriteria;
 
       if (includeAllUsers)

@@ -164,6 +164,12 @@ public abstract class NwDbStatement {
                 case "$lt":
                     holds = value != null && compare(value, argument) < 0;
                     break;
+                case "$gte":
+                    holds = value != null && compare(value, argument) >= 0;
+                    break;
+                case "$lte":
+                    holds = value != null && compare(value, argument) <= 0;
+                    break;
                 case "$ne":
                     holds = !equal(value, argument);
                     break;
