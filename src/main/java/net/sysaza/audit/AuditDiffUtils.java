@@ -736,7 +736,7 @@ public class AuditDiffUtils {
         NwServerLogger.error(errorStringWithIds + "; " + e.getMessage() + "; " +  stackTrace, e);
         status.incrementNumFailedDiffs();
         status.addToErrorList(errorStringWithIds);
-        status.addToErrorListWithStackTraces(errorStringWithIds + ". " + errorStringWithCurrentTime);
+        status.addToErrorListWithStackTraces(errorStringWithIds + ". " + errorStringWithCurrentTime + " " + stackTrace);
         return errorStringWithIds + ". " + errorStringWithCurrentTime;
 
     }
