@@ -5,7 +5,6 @@ import net.sysaza.dataaccess.BdmType;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwdb.NwDbConnection;
 import net.sysaza.nwdb.jdbc.NwDbJDBCDataDefinition;
-import net.sysaza.nwdb.nwdbimpl.NwDbDataCopyResultImpl;
 import net.sysaza.nwdb.nwdbimpl.NwDbDataCopyStatementHighLevelBuilder;
 import net.sysaza.nwdb.nwdbimpl.NwDbDataCopyStatementImpl;
 import net.sysaza.utilities.exceptions.NwException;
@@ -34,8 +33,7 @@ public class AuditBulkUtils {
         }
     }
     public static long bulkAuditBefore(NwContext nwCtx, String table, Document filterCriteria, NwDbConnection connection) throws NwException {
-        long saved = bulkAudit(nwCtx, table, connection, filterCriteria);
-        return saved;
+        return bulkAudit(nwCtx, table, connection, filterCriteria);
     }
 
     /**
@@ -70,8 +68,7 @@ public class AuditBulkUtils {
             NwDbDataCopyStatementImpl dataCopyStatement = nwDbBuilder.setStreamMode(true)
                     .setCopyCurrentRecordStatesToAuditTable(true)
                     .build();
-            NwDbDataCopyResultImpl result2 = dataCopyStatement.execute(connection);
-            result = result2.getNumberOfRecordsInserted();
+            result = dataCopyStatement.execute(connection).getNumberOfRecordsInserted();
         }
 
         return result;

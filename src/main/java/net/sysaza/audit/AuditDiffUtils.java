@@ -106,9 +106,8 @@ public class AuditDiffUtils {
         Document diffDoc = new Document();
         diffDoc.put("nwId", auditRecord.getString("nwId"));
         diffDoc.put(auditNwIdKey, auditRecord.getString(auditNwIdKey));
-        String diffHighlights = errorMessage;
-        diffDoc.append(diffHighlightsAll, diffHighlights);
-        diffDoc.append(diffHighlightsSimple, StringUtils.abbreviate(diffHighlights, diffHighlightsLengthLimit));
+        diffDoc.append(diffHighlightsAll, errorMessage);
+        diffDoc.append(diffHighlightsSimple, StringUtils.abbreviate(errorMessage, diffHighlightsLengthLimit));
         return diffDoc;
     }
 
@@ -527,8 +526,7 @@ public class AuditDiffUtils {
             return displayFieldName + ", ";
         }
 
-        String formattedStr = displayFieldName + " = " + value + ", ";
-        return formattedStr;
+        return displayFieldName + " = " + value + ", ";
     }
 
     private static void generateWorkflowFields(Document diffDoc) {
@@ -769,11 +767,9 @@ public class AuditDiffUtils {
     private static int updateAuditRecordWithDiff(NwContext nwCtx, NwDbConnection connect, String table, Document record, BdmType auditBdmType, String diff) throws NwException {
 
         Document updateDoc = new Document();
-        NwDbUpdateResult result = null;
-
         String auditNwId = record.getString(auditNwIdKey);
 
-        result =  new NwDbUpdateAuditStatementLowLevelBuilder(nwCtx, new AbstractMap.SimpleEntry<>(table + "_audit", auditBdmType), updateDoc)
+        NwDbUpdateResult result = new NwDbUpdateAuditStatementLowLevelBuilder(nwCtx, new AbstractMap.SimpleEntry<>(table + "_audit", auditBdmType), updateDoc)
                                 .setNwDiff(diff)
                                 .setPatchMode(true)
                                 .setFilterCriteriaAndFieldMap(new Document("AuditNwId", auditNwId), nwidsFieldTypeMap)
