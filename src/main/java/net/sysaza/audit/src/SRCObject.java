@@ -36,9 +36,7 @@ public class SRCObject {
 		// get table name to create sub BDM
 		// set subtables fieldnames
 		for (Subtable sub : subtablesOfInterest) {
-			// Get name of sub table
-			String s = sub.getSubtableName();
-			BdmProcessor subBdm = BdmProcessor.createBdmProcessor(nwCtx, s);
+			BdmProcessor subBdm = BdmProcessor.createBdmProcessor(nwCtx, sub.getSubtableName());
 			sub.setFieldsInSubtableAutoFromBdm(subBdm);
 		}
 	}

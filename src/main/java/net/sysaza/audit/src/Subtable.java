@@ -79,9 +79,7 @@ public abstract class Subtable {
 		// remove the fields that are not candidates for the field comparison.
 		AuditDiffDbUtils.subtableFields.forEach(subtableFields::remove);
 		AuditDiffDbUtils.nwFields.forEach(subtableFields::remove);
-		Set<Field> subFields;
-		subFields = Field.getFields(subBdm, subtableFields);
-		this.fieldsInSubtable = subFields;
+		this.fieldsInSubtable = Field.getFields(subBdm, subtableFields);
 	}
 
 	// Returns an empty list if there are no changes
