@@ -219,11 +219,9 @@ public class SecurityReleaseComparisonAsync extends LogicBlockBase {
 				for (Map.Entry<String, List<Document>> entry : roleChangedProfileMap.entrySet()) {
 
 					String key = entry.getKey();
-					List<Document> roleChangedValue = entry.getValue();
+					List<Document> changesToRole = entry.getValue();
 
-					if (roleChangedValue != null) {
-
-						List<Document> changesToRole = roleChangedValue;
+					if (changesToRole != null) {
 
 						srcInsertDoc.put(SecurityReleaseComparisonAsync.changeTextBox,
 								new Document("Changes", changesToRole));
@@ -515,19 +513,19 @@ public class SecurityReleaseComparisonAsync extends LogicBlockBase {
 
 				} else {
 
-					try (MetadataQuery query2 = new MetadataQuery()) {
+					try (MetadataQuery fromZoneQuery = new MetadataQuery()) {
 
 						// This query is looking for the data in the fromZone
-						query2.loadSingleData(fromCtx,
+						fromZoneQuery.loadSingleData(fromCtx,
 								fromCtx.getZoneData().getBaseLife(),
 								SecurityReleaseComparison.ROLES_TABLE_ENTRY.getTableName(),
 								filterCriteria, null,
 								SecurityReleaseComparison.ROLES_TABLE_ENTRY.getTableType(), null,
 								SecurityReleaseComparison.ROLES_FIELD_TYPES);
 
-						if (query2.hasNext()) {
+						if (fromZoneQuery.hasNext()) {
 							// Data was found in the fromZone
-							docUse = query2.getNextDocument();
+							docUse = fromZoneQuery.getNextDocument();
 
 						} else {
 
